@@ -715,8 +715,7 @@ public class CamaraActivity extends AppCompatActivity implements CameraBridgeVie
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permiso concedido.
 
-                    takePhoto(salida);
-                    mostrarSnackbar("Imagen guardada");
+                    guardarImagen();
 
                 } else {
                     // Permiso denegado.
