@@ -83,10 +83,10 @@ public class Procesador
             if(Math.abs(proporcion-1)>TOLERANCIA_CUADRADO||casilla.width<LADO_MINIMO
                     ||casilla.area()>binaria.total()/4) continue;
 
+            Point centro=new Point(casilla.x+casilla.width/2,casilla.y+casilla.height/2);
             boolean repetida=false;
             for(Rect otra:casillas)
             {
-                Point centro=new Point(casilla.x+casilla.width/2,casilla.y+casilla.height/2);
                 if(otra.contains(centro)) repetida=true;
             }
             if(!repetida) casillas.add(casilla);

@@ -2,7 +2,6 @@ package com.rennobex.tester;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,8 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class CamaraActivityTest {
 
-    static final String HOJA = "TF*FFT*|FTF*TFFT*";
-    static final String SOLUCION = "TF*FTF*TFF*TFFT*";
+    static final String HOJA = "TF*FFT*|FTFF*TFFTF*";
+    static final String SOLUCION = "TF*FTF*TFFF*TFFTT*";
 
     CamaraActivity iniciar(String hoja, String solucion) throws Exception {
         Hoja.prepararHost(Manifest.permission.CAMERA);
@@ -169,7 +168,6 @@ public class CamaraActivityTest {
                 new int[]{PackageManager.PERMISSION_DENIED});
         Hoja.frames(1);
         assertTrue(Hoja.textos(camara.getWindow().getDecorView()).contains("Al no tener permiso para usar la cámara"));
-        assertNotEquals(null, camara.findViewById(android.support.design.R.id.snackbar_action));
         camara.findViewById(android.support.design.R.id.snackbar_action).performClick();
         assertTrue(camara.isFinishing());
     }
