@@ -816,21 +816,6 @@ public class CamaraActivity extends AppCompatActivity implements CameraBridgeVie
         });
     }
 
-    void mostrarSnackbar(String mensaje) {
-
-        Snackbar snackbar = Snackbar.make(vista, mensaje, Snackbar.LENGTH_LONG)
-                .setAction("OK", new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-
-                    }
-                })
-                .setActionTextColor(getResources().getColor(R.color.colorAccent));
-        View sneckbarView = snackbar.getView();
-        sneckbarView.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
-        snackbar.show();
-    }
-
     private String getDate(long time) {
         Calendar cal = Calendar.getInstance(Locale.ENGLISH);
         cal.setTimeInMillis(time);
