@@ -50,7 +50,7 @@ public class Procesador
         else lecturasIguales=1;
         codificacionAnterior=codificacion;
 
-        if(!codificacion.isEmpty()&&lecturasIguales>=LECTURAS_ESTABLES)
+        if(lecturasIguales>=LECTURAS_ESTABLES)
         {
             codificacionAnterior="";
             lecturasIguales=0;
