@@ -92,7 +92,7 @@ public class AdaptadorFichaTest extends RecyclerView.Adapter<AdaptadorFichaTest.
     private String getDate(long time) {
         Calendar cal = Calendar.getInstance(Locale.ENGLISH);
         cal.setTimeInMillis(time);
-        String date = DateFormat.format("dd-MM-yyyy, hh:mm:ss", cal).toString();
+        String date = DateFormat.format("dd-MM-yyyy, HH:mm:ss", cal).toString();
         return date;
     }
 

@@ -819,9 +819,7 @@ public class CamaraActivity extends AppCompatActivity implements CameraBridgeVie
     private String getDate(long time) {
         Calendar cal = Calendar.getInstance(Locale.ENGLISH);
         cal.setTimeInMillis(time);
-        // "hh" is the 12-hour clock with no am/pm marker, so 14:05:09 and 02:05:09 both print as
-        // "02:05:09".
-        String date = DateFormat.format("dd-MM-yyyy, hh:mm:ss", cal).toString();
+        String date = DateFormat.format("dd-MM-yyyy, HH:mm:ss", cal).toString();
         return date;
     }
 }

@@ -67,18 +67,25 @@ public class Procesador
     List<Rect> buscarCasillas(Mat binaria)
     {
         List<MatOfPoint> contornos=new ArrayList<MatOfPoint>();
-        Imgproc.findContours(binaria,contornos,new Mat(),Imgproc.RETR_LIST,Imgproc.CHAIN_APPROX_SIMPLE);
+        Mat jerarquia=new Mat();
+        Imgproc.findContours(binaria,contornos,jerarquia,Imgproc.RETR_LIST,Imgproc.CHAIN_APPROX_SIMPLE);
+        jerarquia.release();
 
         List<Rect> casillas=new ArrayList<Rect>();
         for(MatOfPoint contorno:contornos)
         {
             MatOfPoint2f curva=new MatOfPoint2f(contorno.toArray());
+            contorno.release();
             MatOfPoint2f aproximacion=new MatOfPoint2f();
             Imgproc.approxPolyDP(curva,aproximacion,0.05*Imgproc.arcLength(curva,true),true);
             MatOfPoint esquinas=new MatOfPoint(aproximacion.toArray());
-            if(esquinas.total()!=4||!Imgproc.isContourConvex(esquinas)) continue;
-
+            curva.release();
+            aproximacion.release();
+            boolean cuadrilatero=esquinas.total()==4&&Imgproc.isContourConvex(esquinas);
             Rect casilla=Imgproc.boundingRect(esquinas);
+            esquinas.release();
+            if(!cuadrilatero) continue;
+
             double proporcion=(double)casilla.width/casilla.height;
             if(Math.abs(proporcion-1)>TOLERANCIA_CUADRADO||casilla.width<LADO_MINIMO
                     ||casilla.area()>binaria.total()/4) continue;

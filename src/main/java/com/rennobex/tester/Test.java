@@ -93,6 +93,10 @@ public class Test implements Cloneable
         Imgproc.findContours(recorte,contorno,hierarchy,Imgproc.RETR_LIST,Imgproc.CHAIN_APPROX_SIMPLE);
 
         res=contorno.size()>=3;
+        recorte.release();
+        hierarchy.release();
+        for(MatOfPoint c:contorno)
+            c.release();
         return res;
     }
     /**
