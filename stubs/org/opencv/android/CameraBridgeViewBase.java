@@ -1,6 +1,6 @@
 // Stand-in for OpenCV's camera view: a plain View that plays the camera. While enabled, it hands
-// the listener a frame every 100 ms on the main looper, read from the image file named by the
-// system property "camara.imagen", or a plain grey frame when it is unset.
+// the listener a frame every 100 ms on the main looper, from the image file named by the system
+// property "camara.imagen" (read when the view is enabled), or a plain grey frame when it is unset.
 package org.opencv.android;
 
 import android.content.Context;
@@ -21,16 +21,17 @@ public class CameraBridgeViewBase extends View {
 
     private CvCameraViewListener2 listener;
     private boolean activa = false;
+    private Mat frame;
+    private Mat rgba;
+    private Mat gris;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     private final Runnable entregarFrame = new Runnable() {
         @Override
         public void run() {
-            Mat bgr = leerFrame();
-            final Mat rgba = new Mat();
-            final Mat gris = new Mat();
-            Imgproc.cvtColor(bgr, rgba, Imgproc.COLOR_BGR2RGBA);
-            Imgproc.cvtColor(bgr, gris, Imgproc.COLOR_BGR2GRAY);
+            // As a camera does, each frame is written afresh into the same two Mats
+            Imgproc.cvtColor(frame, rgba, Imgproc.COLOR_BGR2RGBA);
+            Imgproc.cvtColor(frame, gris, Imgproc.COLOR_BGR2GRAY);
             listener.onCameraFrame(new CvCameraViewFrame() {
                 @Override
                 public Mat rgba() {
@@ -70,7 +71,9 @@ public class CameraBridgeViewBase extends View {
     public void enableView() {
         if (!activa) {
             activa = true;
-            Mat frame = leerFrame();
+            frame = leerFrame();
+            rgba = new Mat();
+            gris = new Mat();
             listener.onCameraViewStarted(frame.cols(), frame.rows());
             handler.postDelayed(entregarFrame, MILISEGUNDOS_ENTRE_FRAMES);
         }
