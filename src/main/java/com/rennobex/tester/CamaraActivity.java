@@ -175,8 +175,8 @@ public class CamaraActivity extends AppCompatActivity implements CameraBridgeVie
                     }
                 })
                 .setActionTextColor(getResources().getColor(R.color.colorAccent));
-        View sneckbarView = snackbarGuardar.getView();
-        sneckbarView.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
+        View snackbarView = snackbarGuardar.getView();
+        snackbarView.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
 
         snackbarCorregir = Snackbar
                 .make(fabRefrescar, "Test escaneado", Snackbar.LENGTH_INDEFINITE)
@@ -188,8 +188,8 @@ public class CamaraActivity extends AppCompatActivity implements CameraBridgeVie
                     }
                 })
                 .setActionTextColor(getResources().getColor(R.color.colorAccent));
-        sneckbarView = snackbarCorregir.getView();
-        sneckbarView.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
+        snackbarView = snackbarCorregir.getView();
+        snackbarView.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
 
         snackbarActualizar = Snackbar
                 .make(fabRefrescar, "Test escaneado", Snackbar.LENGTH_INDEFINITE)
@@ -201,8 +201,8 @@ public class CamaraActivity extends AppCompatActivity implements CameraBridgeVie
                     }
                 })
                 .setActionTextColor(getResources().getColor(R.color.colorAccent));
-        sneckbarView = snackbarActualizar.getView();
-        sneckbarView.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
+        snackbarView = snackbarActualizar.getView();
+        snackbarView.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
 
         snackbarGuardarImagen = Snackbar
                 .make(fabRefrescar, "Imagen guardada", Snackbar.LENGTH_INDEFINITE)
@@ -220,8 +220,8 @@ public class CamaraActivity extends AppCompatActivity implements CameraBridgeVie
                     }
                 })
                 .setActionTextColor(getResources().getColor(R.color.colorAccent));
-        sneckbarView = snackbarGuardarImagen.getView();
-        sneckbarView.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
+        snackbarView = snackbarGuardarImagen.getView();
+        snackbarView.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
 
         gestionarAccion();
     }
@@ -601,9 +601,9 @@ public class CamaraActivity extends AppCompatActivity implements CameraBridgeVie
         // Determine the path and metadata for the photo.
         long currentTimeMillis = System.currentTimeMillis();
         String appName = getString(R.string.app_name);
-        String galleyPath = Environment.getExternalStoragePublicDirectory(
+        String galleryPath = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES).toString();
-        String albumPath = galleyPath + "/" + appName;
+        String albumPath = galleryPath + "/" + appName;
         photoPathOut = albumPath + "/Out_" + currentTimeMillis + ".png";
 
         boolean fotoGuardada = true;
@@ -705,8 +705,8 @@ public class CamaraActivity extends AppCompatActivity implements CameraBridgeVie
                                 }
                             })
                             .setActionTextColor(getResources().getColor(R.color.colorAccent));
-                    View sneckbarView = snackbar.getView();
-                    sneckbarView.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
+                    View snackbarView = snackbar.getView();
+                    snackbarView.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
                     snackbar.show();
                 }
                 break;
@@ -729,8 +729,8 @@ public class CamaraActivity extends AppCompatActivity implements CameraBridgeVie
                                 }
                             })
                             .setActionTextColor(getResources().getColor(R.color.colorAccent));
-                    View sneckbarView = snackbar.getView();
-                    sneckbarView.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
+                    View snackbarView = snackbar.getView();
+                    snackbarView.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
                     snackbar.show();
                 }
                 break;
